@@ -329,8 +329,9 @@ webinChrome(getString(R.string.appPlaystoreUrl));
         Toast.makeText(context,"ddddd",Toast.LENGTH_SHORT).show();
         if (cursor.moveToFirst())
         {
-            name = cursor.getString(0);
-            mob = cursor.getString(1);
+            name = slug;
+            mob = cursor.getString(0);
+            email = cursor.getString(1);
 
             datatoshow +="\n"+name+" : "+mob+" : "+email;
             Toast.makeText(context,datatoshow,Toast.LENGTH_SHORT).show();
