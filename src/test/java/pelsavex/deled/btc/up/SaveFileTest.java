@@ -137,8 +137,6 @@ public class SaveFileTest {
         save("unit1.rsd", "<html>not a document</html>");
         RSDreader reader = reader(open(LINK));
         assertEquals("Can't open this file, opening it online", ShadowToast.getTextOfLatestToast());
-        Intent chooser = shadowOf(reader).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        assertEquals(LINK, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getDataString());
+        assertEquals(LINK, NeededFunctionsTest.chosen(shadowOf(reader)).getDataString());
     }
 }
