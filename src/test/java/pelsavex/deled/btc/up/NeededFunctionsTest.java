@@ -34,7 +34,6 @@ import pelsavex.deled.btc.up.Utills.NeededFunctions;
 
 @RunWith(RobolectricTestRunner.class)
 public class NeededFunctionsTest {
-    static final String STORE_PAGE = "https://play.google.com/store/apps/details?id=pelsavex.deled.btc.up";
     final Context context = RuntimeEnvironment.getApplication();
 
     static AlertDialog feedback(Activity activity, boolean finishOnCancel) {
@@ -75,7 +74,7 @@ public class NeededFunctionsTest {
         Activity activity = Robolectric.buildActivity(PageSaver.class).setup().get();
         for (int button : new int[] {DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL}) {
             click(feedback(activity, false), button);
-            assertEquals(STORE_PAGE, chosen(shadowOf(activity)).getDataString());
+            assertEquals(MainActivityTest.STORE, chosen(shadowOf(activity)).getDataString());
         }
         feedback(activity, false).cancel();
         shadowOf(Looper.getMainLooper()).idle();
@@ -108,10 +107,10 @@ public class NeededFunctionsTest {
     public void openAndShareHelpersStartTheirIntents() {
         Activity activity = Robolectric.buildActivity(PageSaver.class).setup().get();
         ShadowActivity started = shadowOf(activity);
-        NeededFunctions.webinChrome(STORE_PAGE, activity);
+        NeededFunctions.webinChrome(MainActivityTest.STORE, activity);
         Intent view = started.getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals(STORE_PAGE, view.getDataString());
+        assertEquals(MainActivityTest.STORE, view.getDataString());
 
         NeededFunctions.sharefunction("notes", activity);
         assertEquals("notes", chosen(started).getStringExtra(Intent.EXTRA_TEXT));
