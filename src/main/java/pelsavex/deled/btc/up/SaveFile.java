@@ -49,7 +49,7 @@ public class SaveFile extends AppCompatActivity {
     private Button cancelButton;
     private ProgressBar downloadProgressBar;
     private long refid;
-    private boolean downloading;
+    private volatile boolean downloading;
     private long downloadID;
     DownloadManager downloadManager;
 
@@ -173,7 +173,7 @@ public class SaveFile extends AppCompatActivity {
 
             if (directory.exists()) {
                 File[] files = directory.listFiles();
-                for (int i = 0; i < files.length; i++) {
+                for (int i = 0; files != null && i < files.length; i++) {
                     File file = files[i];
 
                     if (file.getPath().endsWith(fileNameTosave)) {
@@ -212,7 +212,7 @@ public class SaveFile extends AppCompatActivity {
 
             if (directory.exists()) {
                 File[] files = directory.listFiles();
-                for (int i = 0; i < files.length; i++) {
+                for (int i = 0; files != null && i < files.length; i++) {
                     File file = files[i];
 
                     if (file.getPath().endsWith(fileNameTosave)) {
@@ -325,8 +325,8 @@ public class SaveFile extends AppCompatActivity {
             @Override
             public void run() {
 
+                downloading = true;
                 do {
-                    downloading = true;
                     DownloadManager.Query query = new DownloadManager.Query();
                     query.setFilterById(downloadID);
                     Cursor cursor = downloadManager.query(query);
@@ -471,9 +471,9 @@ public class SaveFile extends AppCompatActivity {
             @Override
             public void run() {
 
+                downloading = true;
                 do {
                     showDialog(0);
-                    downloading = true;
                     DownloadManager.Query query = new DownloadManager.Query();
                     query.setFilterById(downloadID);
                     Cursor cursor = downloadManager.query(query);

@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -20,6 +22,10 @@ import androidx.appcompat.app.AlertDialog;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Scanner;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -98,13 +104,16 @@ public class NeededFunctionsTest {
     public void quickLinkIsReadFromThePageAndCachedForOffline() throws Exception {
         HttpServer site = SemesterheadingsTest.serve("<div class='affflp'>" + NeededFunctions.FLP_LK + "</div>");
         String page = "http://127.0.0.1:" + site.getAddress().getPort() + NeededFunctions.AFF_LK_SOURCE;
-        assertEquals(NeededFunctions.FLP_LK, NeededFunctions.quicklhtmlLinks(context, page));
+        // the page is fetched off the UI thread, as the network needs
+        ExecutorService worker = Executors.newSingleThreadExecutor();
+        assertEquals(NeededFunctions.FLP_LK, worker.submit(() -> NeededFunctions.quicklhtmlLinks(context, page)).get());
         site.stop(0);
-        assertEquals(NeededFunctions.FLP_LK, NeededFunctions.quicklhtmlLinks(context, page));
+        assertEquals(NeededFunctions.FLP_LK, worker.submit(() -> NeededFunctions.quicklhtmlLinks(context, page)).get());
+        worker.shutdown();
     }
 
     @Test
-    public void openAndShareHelpersStartTheirIntents() {
+    public void openAndShareHelpersStartTheirIntents() throws Exception {
         Activity activity = Robolectric.buildActivity(PageSaver.class).setup().get();
         ShadowActivity started = shadowOf(activity);
         NeededFunctions.webinChrome(MainActivityTest.STORE, activity);
@@ -115,10 +124,13 @@ public class NeededFunctionsTest {
         NeededFunctions.sharefunction("notes", activity);
         assertEquals("notes", chosen(started).getStringExtra(Intent.EXTRA_TEXT));
 
-        NeededFunctions.shareViaAnyApp(new File("/sdcard/page.png"), activity, "page");
+        File page = new File(Environment.getExternalStorageDirectory(), "page.png");
+        Files.write(page.toPath(), "png".getBytes());
+        NeededFunctions.shareViaAnyApp(page, activity, "page");
         Intent picture = chosen(started);
         assertEquals("image/*", picture.getType());
-        assertEquals("/sdcard/page.png", picture.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+        Uri stream = picture.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("png", new Scanner(activity.getContentResolver().openInputStream(stream)).next());
 
         NeededFunctions.openWithGivenAppApp(activity, NeededFunctions.PKG_NM_FLP, NeededFunctions.FLP_LK);
         Intent inApp = started.getNextStartedActivity();

@@ -12,12 +12,15 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
 import pelsavex.deled.btc.up.R;
 import pelsavex.deled.btc.up.SqlOperations.UserDbHelper;
 
+import androidx.core.content.FileProvider;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.io.File;
@@ -83,7 +86,7 @@ public class NeededFunctions {
     {
         Uri uri;
         File output = pictureFile;
-        uri = Uri.parse(new File(output.getPath()).getAbsolutePath());
+        uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", output);
 
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_SEND) ;
@@ -258,11 +261,11 @@ public class NeededFunctions {
         String quicklhtml="1";
         try
         {
-            Toast.makeText(context,"try",Toast.LENGTH_SHORT).show();
+            toastOnUiThread(context,"try");
             Document doc = Jsoup.connect(amznlkinString).get();
             Element div=doc.select("div[class=affflp]").first();
             quicklhtml=div.text();
-            Toast.makeText(context,quicklhtml+5,Toast.LENGTH_SHORT).show();
+            toastOnUiThread(context,quicklhtml+5);
             boolean isSearchedContact=searchData(amznlkinString,context);
             if (isSearchedContact)
                 updateData(amznlkinString, quicklhtml, context);
@@ -271,15 +274,25 @@ public class NeededFunctions {
         }
         catch (IOException e)
         {
-            Toast.makeText(context,"IOException",Toast.LENGTH_SHORT).show();
+            toastOnUiThread(context,"IOException");
             quicklhtml=getHtmlfrmDatabaseaftersearchData(amznlkinString,context);
         }
         catch(Exception e)
         {
-            Toast.makeText(context,"Exception = "+e,Toast.LENGTH_SHORT).show();
+            toastOnUiThread(context,"Exception = "+e);
             Log.d("EXPP",""+e);
         }
         return quicklhtml;
+    }
+    // the links are fetched off the UI thread, and a toast is shown on it
+    private static void toastOnUiThread(final Context context, final String text)
+    {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
     public static boolean isAppInstalled(Context context, String pkg)
     {
