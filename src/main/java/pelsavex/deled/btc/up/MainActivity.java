@@ -98,7 +98,7 @@ public class MainActivity extends AppCompatActivity
         toggle.syncState();
 
         afflk = "https://www.amazon.in/ref=as_li_ss_tl?ie=UTF8&linkCode=ll2&tag=YOUR_AFFILIATE_TAG&linkId=YOUR_LINK_ID&language=en_IN";
-        new DescriptionSabhiGOODTablesqw().execute();
+        new AffiliateLinkLoader().execute();
 
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setItemIconTintList(null);
@@ -408,7 +408,7 @@ webinChrome(getString(R.string.appPlaystoreUrl));
         }
     }
 
-    private class DescriptionSabhiGOODTablesqw extends AsyncTask<Void, Void, Void> {
+    private class AffiliateLinkLoader extends AsyncTask<Void, Void, Void> {
 
         @Override
         protected void onPreExecute() {
@@ -418,7 +418,7 @@ webinChrome(getString(R.string.appPlaystoreUrl));
         @Override
         protected Void doInBackground(Void... params) {
 
-            String semCode = getString(R.string.header)+getString(R.string.baseaddressSublinkclevel01)+getString(R.string.baseaddressSublinkclevel02)+
+            String affLinkSource = getString(R.string.header)+getString(R.string.baseaddressSublinkclevel01)+getString(R.string.baseaddressSublinkclevel02)+
                     getString(R.string.wordpb)+getString(R.string.wordpa)+getString(R.string.wordpc)+getString(R.string.aff_lk_src);
             String headHtml;
             String DplkAmz = "";
@@ -438,7 +438,7 @@ webinChrome(getString(R.string.appPlaystoreUrl));
                     headHtml = "div[class=afffdfltlp]";}
             }
             try {
-                Document doc_2 = Jsoup.connect(semCode).get();
+                Document doc_2 = Jsoup.connect(affLinkSource).get();
                 Elements links = doc_2.select(headHtml);
                 quickLinkHtml = links.first().text();
                 if (isAzni && headHtml.equals("div[class=affamz]"))
@@ -459,15 +459,15 @@ webinChrome(getString(R.string.appPlaystoreUrl));
                     quickLinkHtml = "";
                 }
                 afflk = quickLinkHtml;
-                if (NeededFunctions.searchData(semCode,MainActivity.this))
-                    NeededFunctions.updateData(semCode, quickLinkHtml, MainActivity.this);
+                if (NeededFunctions.searchData(affLinkSource,MainActivity.this))
+                    NeededFunctions.updateData(affLinkSource, quickLinkHtml, MainActivity.this);
                 else
-                    NeededFunctions.addContact(semCode, quickLinkHtml, "", MainActivity.this);
+                    NeededFunctions.addContact(affLinkSource, quickLinkHtml, "", MainActivity.this);
                 Log.d("EXPP", "T1r" + quickLinkHtml);
 
             } catch (IOException e) {
                 // offline: fall back to the link cached in the database
-                quickLinkHtml = NeededFunctions.getHtmlfrmDatabaseaftersearchData(semCode,MainActivity.this);
+                quickLinkHtml = NeededFunctions.getHtmlfrmDatabaseaftersearchData(affLinkSource,MainActivity.this);
                 Log.d("EXPP", e + "IOException");
             } catch (Exception e) {
                 Log.d("EXPP", "" + e);
