@@ -97,7 +97,7 @@ public class MainActivity extends AppCompatActivity
         drawer.addDrawerListener(toggle);
         toggle.syncState();
 
-        afflk = "https://www.amazon.in/ref=as_li_ss_tl?ie=UTF8&linkCode=ll2&tag=YOUR_AFFILIATE_TAG&linkId=YOUR_LINK_ID&language=en_IN";
+        afflk = NeededFunctions.AMZN_LK;
         new AffiliateLinkLoader().execute();
 
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
@@ -187,7 +187,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onBackPressed() {
 
-        numberOFrsdUseLocal = NeededFunctions.numberofOccurancewithID(this,"RSD_USASGE_STRING_ID");
+        numberOFrsdUseLocal = NeededFunctions.numberofOccurancewithID(this,NeededFunctions.RSD_USASGE_STRING_ID);
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
@@ -287,7 +287,7 @@ webinChrome(getString(R.string.appPlaystoreUrl));
     }
 
     public boolean haveStoragePermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
                 Log.e("Permission error","You have permission");
@@ -371,11 +371,11 @@ webinChrome(getString(R.string.appPlaystoreUrl));
 
     public void affApOpen () {
         if (NeededFunctions.isNetworkAvailable(this)) {
-            String afflkPackgname = "in.amazon.mShop.android.shopping";
+            String afflkPackgname = NeededFunctions.PKG_NM_AMZ;
             if (!NeededFunctions.isAppInstalled(this, afflkPackgname)) {
-                boolean flipkart = NeededFunctions.isAppInstalled(this, "com.flipkart.android");
+                boolean flipkart = NeededFunctions.isAppInstalled(this, NeededFunctions.PKG_NM_FLP);
                 if (flipkart) {
-                    afflkPackgname = "com.flipkart.android";
+                    afflkPackgname = NeededFunctions.PKG_NM_FLP;
                 } else {
                     Toast.makeText(this, "No Program Installed", Toast.LENGTH_SHORT).show();
                 }
@@ -391,14 +391,14 @@ webinChrome(getString(R.string.appPlaystoreUrl));
                 afflk = afflk.replace(getString(R.string.any_oth_lk),"");
                 NeededFunctions.openWithdefaultApp(this,afflk);
             } else {
-                if (NeededFunctions.isAppInstalled(this, "in.amazon.mShop.android.shopping") && afflk.contains(getString(R.string.amzpara))) {
+                if (NeededFunctions.isAppInstalled(this, NeededFunctions.PKG_NM_AMZ) && afflk.contains(getString(R.string.amzpara))) {
                     isAzni = true;
                     isFlpi = false;
-                    NeededFunctions.openWithGivenAppApp(this,"in.amazon.mShop.android.shopping", afflk);
-                } else if (NeededFunctions.isAppInstalled(this, "com.flipkart.android") && afflk.contains(getString(R.string.flppara))) {
+                    NeededFunctions.openWithGivenAppApp(this,NeededFunctions.PKG_NM_AMZ, afflk);
+                } else if (NeededFunctions.isAppInstalled(this, NeededFunctions.PKG_NM_FLP) && afflk.contains(getString(R.string.flppara))) {
                     isAzni = false;
                     isFlpi = true;
-                    NeededFunctions.openWithGivenAppApp(this,"com.flipkart.android", afflk);
+                    NeededFunctions.openWithGivenAppApp(this,NeededFunctions.PKG_NM_FLP, afflk);
                 } else {
                     isAzni = false;
                     isFlpi = false;
@@ -423,14 +423,14 @@ webinChrome(getString(R.string.appPlaystoreUrl));
             String headHtml;
             String DplkAmz = "";
             String dpidAmz = "";
-            Boolean am_installed = isAppInstalled(MainActivity.this, "in.amazon.mShop.android.shopping");
+            Boolean am_installed = isAppInstalled(MainActivity.this, NeededFunctions.PKG_NM_AMZ);
             if (am_installed) { headHtml = "div[class=affamz]";
                 DplkAmz = getString(R.string.amzBaseDplk);
                 dpidAmz = getString(R.string.amzidlk);
                 isAzni = true; isFlpi = false;}
             else {
 
-                Boolean flip_installed = isAppInstalled(MainActivity.this, "com.flipkart.android");
+                Boolean flip_installed = isAppInstalled(MainActivity.this, NeededFunctions.PKG_NM_FLP);
                 if (flip_installed) {
                     headHtml = "div[class=affflp]";
                     isAzni = false; isFlpi = true;}
@@ -443,8 +443,8 @@ webinChrome(getString(R.string.appPlaystoreUrl));
                 quickLinkHtml = links.first().text();
                 if (isAzni && headHtml.equals("div[class=affamz]"))
                 {
-                    if (quickLinkHtml.contains("default11")) {
-                        quickLinkHtml = "https://www.amazon.in/ref=as_li_ss_tl?ie=UTF8&linkCode=ll2&tag=YOUR_AFFILIATE_TAG&linkId=YOUR_LINK_ID&language=en_IN";
+                    if (quickLinkHtml.contains(NeededFunctions.AMZN_LKDFLT_KEY)) {
+                        quickLinkHtml = NeededFunctions.AMZN_LK;
                     }
                     else if (!quickLinkHtml.contains(getString(R.string.amzpara))){
                         quickLinkHtml = DplkAmz + links.first().text() + dpidAmz; }

@@ -165,13 +165,13 @@ public class MainActivityTest {
         assertEquals(amazon, opened.getDataString());
         assertEquals("__", ShadowToast.getTextOfLatestToast());
         assertTrue(main.isFinishing());
-        assertEquals("1", NeededFunctions.getHtmlfrmDatabaseaftersearchData("RSD_USASGE_STRING_ID", context));
+        assertEquals("1", NeededFunctions.getHtmlfrmDatabaseaftersearchData(NeededFunctions.RSD_USASGE_STRING_ID, context));
 
         NeededFunctions.updateData(SITE + NeededFunctions.AFF_LK_SOURCE, NeededFunctions.FLP_LK, context);
         main = start(null, NeededFunctions.PKG_NM_FLP);
         main.onBackPressed();
         assertEquals(NeededFunctions.PKG_NM_FLP, shadowOf(main).getNextStartedActivity().getPackage());
-        assertEquals("2", NeededFunctions.getHtmlfrmDatabaseaftersearchData("RSD_USASGE_STRING_ID", context));
+        assertEquals("2", NeededFunctions.getHtmlfrmDatabaseaftersearchData(NeededFunctions.RSD_USASGE_STRING_ID, context));
     }
 
     @Test

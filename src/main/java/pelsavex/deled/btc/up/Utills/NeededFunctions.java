@@ -187,7 +187,7 @@ public class NeededFunctions {
     }
     public static int numberofUsase(Context context)
     {
-        return numberofOccurancewithID(context,"numberofUsasesString");
+        return numberofOccurancewithID(context,NUMBER_USAGE_STRING);
     }
     public static int numberofOccurancewithID(Context context , String strID)
     {
