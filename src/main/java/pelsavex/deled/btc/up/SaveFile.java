@@ -28,7 +28,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 
 import java.io.File;
-import java.util.ArrayList;
 
 public class SaveFile extends AppCompatActivity {
     PDFDoc pdfDoc;
@@ -169,8 +168,6 @@ public class SaveFile extends AppCompatActivity {
 
             File directory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS + folderNameToSave);
 
-            ArrayList<PDFDoc> pdfDocs = new ArrayList<>();
-
             if (directory.exists()) {
                 File[] files = directory.listFiles();
                 for (int i = 0; files != null && i < files.length; i++) {
@@ -181,8 +178,6 @@ public class SaveFile extends AppCompatActivity {
                         pdfDoc.setName(file.getName());
 
                         pdfDoc.setPath(file.getAbsolutePath());
-
-                        pdfDocs.add(pdfDoc);
 
                         rsdPath = pdfDoc.getPath();
 
@@ -208,8 +203,6 @@ public class SaveFile extends AppCompatActivity {
 
             File directory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS + folderNameToSave);
 
-            ArrayList<PDFDoc> pdfDocs = new ArrayList<>();
-
             if (directory.exists()) {
                 File[] files = directory.listFiles();
                 for (int i = 0; files != null && i < files.length; i++) {
@@ -220,8 +213,6 @@ public class SaveFile extends AppCompatActivity {
                         pdfDoc.setName(file.getName());
 
                         pdfDoc.setPath(file.getAbsolutePath());
-
-                        pdfDocs.add(pdfDoc);
 
                         rsdPath = pdfDoc.getPath();
 
@@ -285,7 +276,7 @@ public class SaveFile extends AppCompatActivity {
         DownloadManager.Request request = new DownloadManager.Request(uri);
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, folderNameToSave + "/" + fileNameTosave);
-        refid = (long) downloadManager.enqueue(request);
+        refid = downloadManager.enqueue(request);
 
         bDownload.setVisibility(View.GONE);
 
@@ -333,7 +324,6 @@ public class SaveFile extends AppCompatActivity {
 
                     if (cursor.moveToFirst()) {
                         final int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
-                        final int reason = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_REASON));
                         final long bytes_downloaded = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                         final long bytes_total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
                         final long download_percentage = (bytes_total > 0) ? (bytes_downloaded * 100) / bytes_total : 0;
@@ -426,7 +416,7 @@ public class SaveFile extends AppCompatActivity {
         DownloadManager.Request request = new DownloadManager.Request(uri);
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, folderNameToSave + "/" + fileNameTosave);
-        refid = (long) downloadManager.enqueue(request);
+        refid = downloadManager.enqueue(request);
 
         downloadID = refid;
 
@@ -480,7 +470,6 @@ public class SaveFile extends AppCompatActivity {
 
                     if (cursor.moveToFirst()) {
                         final int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
-                        final int reason = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_REASON));
                         final long bytes_downloaded = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                         final long bytes_total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
                         final long download_percentage = (bytes_total > 0) ? (bytes_downloaded * 100) / bytes_total : 0;

@@ -85,8 +85,7 @@ public class NeededFunctions {
     public static  void shareViaAnyApp(File pictureFile, Context context, String picturepath)
     {
         Uri uri;
-        File output = pictureFile;
-        uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", output);
+        uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", pictureFile);
 
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_SEND) ;
@@ -296,7 +295,6 @@ public class NeededFunctions {
     }
     public static boolean isAppInstalled(Context context, String pkg)
     {
-        boolean isInstalled;
         PackageManager pm = context.getPackageManager();
         boolean app_installed = false;
         try
@@ -309,7 +307,6 @@ public class NeededFunctions {
             app_installed = false;
         }
 
-        isInstalled=app_installed;
-        return isInstalled;
+        return app_installed;
     }
 }
